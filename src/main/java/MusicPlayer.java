@@ -66,6 +66,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
 
             // 根据资源路径读取资源，获得对应的输入流，根据mimetype和资源路径创建播放器
             player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mimeType);
+            player.addPlayerListener(this);
 
             setVolume(volume);
         } catch (Exception e) {
