@@ -200,8 +200,10 @@ public class JobsTest {
         StringBuffer stages = new StringBuffer();
         int lastStage = -1;
         int bestTime = 0;
+        boolean announced = false;
         for (int frame = 0; frame < 2000 && OutRun.stat == OutRun.GAME; frame++) {
             drive(OutRun.stage == 0 ? -1 : 1);
+            announced |= OutRun.stage == 0 && Phone.pixel(120, 110) == 0xF0E000; // 2WAY
             if (OutRun.stage != lastStage) {
                 lastStage = OutRun.stage;
                 stages.append(lastStage);
@@ -214,6 +216,7 @@ public class JobsTest {
             }
         }
         drive(0);
+        assertTrue(announced);
         assertEquals("012", stages.toString());
         assertTrue(bestTime > 0);
         assertEquals(bestTime, OutRun.hi_score[1]);

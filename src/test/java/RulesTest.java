@@ -136,7 +136,7 @@ public class RulesTest {
     public void longTextsBreakWrapAndPage() throws Exception {
         halted();
         int twoLines = OutRun.SCREEN_HEIGHT - 16 - 2 * OutRun.fontHeight;
-        assertEquals(2, OutRun.draw_vertical_center(0xFFFFFF, "a%b%c%d%e", twoLines, 0));
+        assertEquals(1, OutRun.draw_vertical_center(0xFFFFFF, "a%b%c%d", twoLines, 0));
         assertEquals(0, OutRun.draw_vertical_center(0xFFFFFF, "a b c d e", twoLines, 0));
         StringBuffer words = new StringBuffer();
         for (int i = 0; i < 20; i++) {
