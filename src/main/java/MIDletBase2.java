@@ -78,7 +78,6 @@ public abstract class MIDletBase2 extends MIDlet implements Runnable {
             _gc = buffer.getGraphics();
             _font = Font.getDefaultFont();
             fontHeight = _font.getHeight();
-            quitApp = false;
         } else {
             synchronized (this) {
                 resume();

@@ -39,7 +39,12 @@ public class JobsTest {
             }
         }
         int error = target - OutRun.view_x - OutRun.speed * OutRun.handle / 2048 * 3;
-        int code = error > 15 ? Phone.LEFT : error < -15 ? Phone.RIGHT : 0;
+        steer(error > 15 ? Phone.LEFT : error < -15 ? Phone.RIGHT : 0);
+        Phone.step(1);
+    }
+
+    /** Holds the key code, or none for 0. */
+    static void steer(int code) throws InterruptedException {
         if (code != held) {
             if (held != 0) {
                 Phone.key(held, false);
@@ -49,7 +54,6 @@ public class JobsTest {
             }
             held = code;
         }
-        Phone.step(1);
     }
 
     @Test
@@ -215,7 +219,7 @@ public class JobsTest {
                 bestTime = OutRun.lap;
             }
         }
-        drive(0);
+        steer(0);
         assertTrue(announced);
         assertEquals("012", stages.toString());
         assertTrue(bestTime > 0);

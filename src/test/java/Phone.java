@@ -36,7 +36,7 @@ final class Phone {
             Thread.sleep(150);
         }
         // The classes stay loaded between MIDlets here, so what a new phone VM clears is cleared.
-        OutRun.GAME_ENDED = OutRun.pauseRequested = false;
+        OutRun.GAME_ENDED = OutRun.pauseRequested = OutRun.quitApp = false;
         OutRun.key_pressed = OutRun.key_data = OutRun.key_pushed = 0;
         Headless.main(new String[]{"-d", "org/microemu/device/large/device.xml", "--rms", "memory",
                 "--appclassloader", "system", "OutRun", "--propertiesjad", "OutRun.jad"});
