@@ -141,39 +141,40 @@ public abstract class MIDletBase2 extends MIDlet implements Runnable {
         return (random.nextInt() >>> 1) % n;
     }
 
-    static int key_flag(Canvas c, int code) {
-        switch (code) {
-            case -6: return SOFT_L;
-            case -7: return SOFT_R;
-            case Canvas.KEY_NUM2: return KEY_UP;
-            case Canvas.KEY_NUM4: return KEY_LEFT;
-            case Canvas.KEY_NUM5: return KEY_A;
-            case Canvas.KEY_NUM6: return KEY_RIGHT;
-            case Canvas.KEY_NUM8: return KEY_DOWN;
-        }
-        int action;
-        try {
-            action = c.getGameAction(code);
-        } catch (IllegalArgumentException e) {
+    private final class Screen extends Canvas {
+        /** The flag for a key code: digits and soft keys by code, the rest by game action. */
+        private int key_flag(int code) {
+            switch (code) {
+                case -6: return SOFT_L;
+                case -7: return SOFT_R;
+                case Canvas.KEY_NUM2: return KEY_UP;
+                case Canvas.KEY_NUM4: return KEY_LEFT;
+                case Canvas.KEY_NUM5: return KEY_A;
+                case Canvas.KEY_NUM6: return KEY_RIGHT;
+                case Canvas.KEY_NUM8: return KEY_DOWN;
+            }
+            int action;
+            try {
+                action = getGameAction(code);
+            } catch (IllegalArgumentException e) {
+                return 0;
+            }
+            switch (action) {
+                case Canvas.UP: return KEY_UP;
+                case Canvas.DOWN: return KEY_DOWN;
+                case Canvas.LEFT: return KEY_LEFT;
+                case Canvas.RIGHT: return KEY_RIGHT;
+                case Canvas.FIRE: return KEY_A;
+            }
             return 0;
         }
-        switch (action) {
-            case Canvas.UP: return KEY_UP;
-            case Canvas.DOWN: return KEY_DOWN;
-            case Canvas.LEFT: return KEY_LEFT;
-            case Canvas.RIGHT: return KEY_RIGHT;
-            case Canvas.FIRE: return KEY_A;
-        }
-        return 0;
-    }
 
-    private final class Screen extends Canvas {
         protected void paint(Graphics g) {
             g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         protected void keyPressed(int code) {
-            int flag = key_flag(this, code);
+            int flag = key_flag(code);
             synchronized (MIDletBase2.class) {
                 key_pressed = flag;
                 key_pushed |= flag;
@@ -182,7 +183,7 @@ public abstract class MIDletBase2 extends MIDlet implements Runnable {
         }
 
         protected void keyReleased(int code) {
-            int flag = key_flag(this, code);
+            int flag = key_flag(code);
             synchronized (MIDletBase2.class) {
                 key_data &= ~flag;
             }
