@@ -236,10 +236,11 @@ public abstract class MIDletBase2 extends MIDlet implements Runnable {
             } while (part.length() > 0);
             start = end + 1;
         }
-        int per_page = (SCREEN_HEIGHT - 16 - y) / fontHeight;
+        int height = SCREEN_HEIGHT - 16 - y; // down to the soft key bar
+        int per_page = height / fontHeight;
         int first = page * per_page;
         int count = Math.min(per_page, lines.size() - first);
-        y += (SCREEN_HEIGHT - 16 - y - count * fontHeight) / 2;
+        y += (height - count * fontHeight) / 2;
         for (int i = 0; i < count; i++) {
             draw_center(color, (String) lines.elementAt(first + i), y + i * fontHeight);
         }
