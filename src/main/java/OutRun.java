@@ -1119,8 +1119,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         int impact = 0;
         int type;
         if ((type = road[1].objectType) >= 0 && type < 13 && OutRun.road_z < 224 && OutRun.road_z + OutRun.speed / 16 >= 224) {
-            // Hit range comes from the object's pattern width. Width 40 gives 40/8*6+24 = 54.
-            int range = OutRun.obj_pat[type][0][0][0] / 8 * 6 + 24;
+            // Hit range comes from the drawn pattern's width. Width 40 gives 40/8*6+24 = 54.
+            int range = OutRun.obj_pat[typeRemap[type]][0][0][0] / 8 * 6 + 24;
             if (-OutRun.view_x > OutRun.road[1].objectOffset - range && -OutRun.view_x < OutRun.road[1].objectOffset + range) {
                 impact = OutRun.speed;
                 OutRun.spin_speed = -OutRun.view_x > OutRun.road[1].objectOffset ? -impact / 32 : impact / 32;
@@ -1769,9 +1769,10 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         _draw_obj(enemy_img[type], enemy_pat[type], x, y, z, sprite_x, detect);
     }
 
+    // Maps object type to the image and pattern slot. Types 2 and 11 share slot 2.
+    static final int[] typeRemap = new int[]{0, 1, 2, 3, 4, 5, 6, 11, 12, 9, 10, 2, 13, 7, 8, 14};
+
     public static void draw_object(int type, int x, int y, int z, int sprite_x, boolean direction) {
-        // Maps object type to the image and pattern slot. Types 2 and 11 share slot 2.
-        int[] typeRemap = new int[]{0, 1, 2, 3, 4, 5, 6, 11, 12, 9, 10, 2, 13, 7, 8, 14};
         type = typeRemap[type];
         _draw_obj(obj_img[type], obj_pat[type], x, y, z, sprite_x, direction);
     }

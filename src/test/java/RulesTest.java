@@ -99,6 +99,15 @@ public class RulesTest {
         OutRun.check_crash();
         assertEquals(16 + 1500 / 128, OutRun.spin_cnt);
         assertTrue(OutRun.spin_speed > 0);
+
+        // Type 7 is drawn with pattern 11: its hit range comes from that pattern's width.
+        beforeFork(0, -370);
+        OutRun.road_z = 220;
+        OutRun.road[1].objectType = 7;
+        OutRun.road[1].objectOffset = 250;
+        OutRun.obj_pat[11] = new int[][][]{{{200, 40}}};
+        OutRun.check_crash();
+        assertTrue(OutRun.spin_cnt > 0);
     }
 
     @Test
