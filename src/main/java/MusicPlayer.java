@@ -115,7 +115,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
         try {
             stopRequested = true;
             // Clearing thread lets start() create a new one; the old thread leaves its loop once
-            // it sees stopRequested.
+            // it sees thread changed.
             thread = null;
 
             if (player != null) {
@@ -176,8 +176,12 @@ public final class MusicPlayer implements Runnable, PlayerListener
         }
 
         // 循环播放
-        for (; !stopRequested; ) {
+        for (; !stopRequested && thread == Thread.currentThread(); ) {
             try {
+                // pause() and resume() only set flags; this loop applies them within about 100 ms.
+                // Every pass sleeps first, so a pass that fails does not spin.
+                Thread.sleep(100L);
+
                 // 如果未被暂停且未开始，开始播放
                 if (!paused && player.getState() != Player.STARTED) {
 
@@ -197,11 +201,8 @@ public final class MusicPlayer implements Runnable, PlayerListener
                 if (paused && player.getState() == Player.STARTED) {
                     player.stop();
                 }
-
-                // pause() and resume() only set flags; this loop applies them within about 100 ms.
-                Thread.sleep(100L);
             } catch (MediaException mediaexception) {
-                // After a MediaException the loop retries on the next pass without sleeping.
+                // After a MediaException the loop retries on the next pass.
                 Thread.yield();
             } catch (IllegalStateException illegalstateexception) {
             } catch (SecurityException ex) {

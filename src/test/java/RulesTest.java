@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -176,5 +179,42 @@ public class RulesTest {
         assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
         assertNotSame(first, OutRun.soundFX.player);
         assertEquals(Player.CLOSED, first.getState());
+    }
+
+    static Thread musicThread() throws Exception {
+        Field field = MusicPlayer.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        return (Thread) field.get(OutRun.soundFX);
+    }
+
+    /** Nanoseconds of CPU the thread takes in half a second. */
+    static long busy(Thread thread) throws InterruptedException {
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        long start = bean.getThreadCpuTime(thread.getId());
+        Thread.sleep(500);
+        return bean.getThreadCpuTime(thread.getId()) - start;
+    }
+
+    @Test
+    public void musicThreadEndsWhenReplacedAndNeverSpins() throws Exception {
+        halted();
+        OutRun.soundFX.setSource("/magic.mid", "audio/midi", -1, 100);
+        OutRun.soundFX.start();
+        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        Thread first = musicThread();
+        OutRun.soundFX.stop();
+        OutRun.soundFX.start();
+        first.join(1000);
+        assertFalse(first.isAlive());
+
+        // MicroEmulator closes a MIDI player at its end; a missing tune leaves no player at all.
+        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        OutRun.soundFX.player.close();
+        assertTrue(busy(musicThread()) < 100000000L);
+        OutRun.soundFX.stop();
+        OutRun.soundFX.setSource("/none.mid", "audio/midi", -1, 100);
+        OutRun.soundFX.start();
+        assertTrue(busy(musicThread()) < 100000000L);
+        OutRun.soundFX.stop();
     }
 }
