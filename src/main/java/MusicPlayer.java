@@ -36,7 +36,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
     /**
      * 音乐播放器
      */
-    public javax.microedition.media.Player player;
+    public Player player;
 
     /**
      * 设置player所需的播放源。
@@ -122,7 +122,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
                 player.close();
                 player = null;
             }
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
@@ -145,10 +145,10 @@ public final class MusicPlayer implements Runnable, PlayerListener
 
     /**
      * 设置播放器音量
-     * @param i 设置音量大小
+     * @param level 设置音量大小
      */
-    private void setVolume(int i) {
-        this.volume = i;
+    private void setVolume(int level) {
+        this.volume = level;
         try {
             if (player != null) {
                 ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
@@ -171,7 +171,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
                 player.start();
 
                 setVolume(volume);
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
         }
 
@@ -201,12 +201,12 @@ public final class MusicPlayer implements Runnable, PlayerListener
                 if (paused && player.getState() == Player.STARTED) {
                     player.stop();
                 }
-            } catch (MediaException mediaexception) {
+            } catch (MediaException e) {
                 // After a MediaException the loop retries on the next pass.
                 Thread.yield();
-            } catch (IllegalStateException illegalstateexception) {
-            } catch (SecurityException ex) {
-            } catch (Exception exception3) {
+            } catch (IllegalStateException e) {
+            } catch (SecurityException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -221,16 +221,16 @@ public final class MusicPlayer implements Runnable, PlayerListener
 
         // 当信息表示播放结束时，播放器重新开始播放。
         if (message.equals(PlayerListener.END_OF_MEDIA)) {
-            // On end of media, only while OutRun.gameState is 2, the player is closed and thread
+            // On end of media, only while OutRun.gameState is GS_GAME, the player is closed and thread
             // cleared so start() passes its thread check and a new thread loads a fresh player.
-            if (player != null && OutRun.gameState == 2) {
+            if (player != null && OutRun.gameState == OutRun.GS_GAME) {
                 try {
                         player.stop();
                         player.close();
                         player = null;
                         thread = null;
                         start();
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
             }
         }
