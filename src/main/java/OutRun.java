@@ -1241,12 +1241,12 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         _gc.fillRect(0, 16, SCREEN_WIDTH, backY - 16);
         int backOffset = back_x / 256;
         // Copies left and right of the scroll position cover the screen as back_x wraps.
-        _gc.drawImage(img[IMG_BACK], SCREEN_WIDTH - backOffset - img[IMG_BACK].getWidth(), backY, 20);
+        _gc.drawImage(img[IMG_BACK], SCREEN_WIDTH - backOffset - img[IMG_BACK].getWidth(), backY, Graphics.LEFT | Graphics.TOP);
         _gc.drawImage(img[IMG_BACK],
-                (SCREEN_WIDTH - backOffset - img[IMG_BACK].getWidth()) - img[IMG_BACK].getWidth(), backY, 20);
+                (SCREEN_WIDTH - backOffset - img[IMG_BACK].getWidth()) - img[IMG_BACK].getWidth(), backY, Graphics.LEFT | Graphics.TOP);
         if (backOffset >= 0) {
-            _gc.drawImage(img[IMG_BACK], SCREEN_WIDTH - backOffset, backY, 20);
-            _gc.drawImage(img[IMG_BACK], (SCREEN_WIDTH - backOffset) + img[IMG_BACK].getWidth(), backY, 20);
+            _gc.drawImage(img[IMG_BACK], SCREEN_WIDTH - backOffset, backY, Graphics.LEFT | Graphics.TOP);
+            _gc.drawImage(img[IMG_BACK], (SCREEN_WIDTH - backOffset) + img[IMG_BACK].getWidth(), backY, Graphics.LEFT | Graphics.TOP);
         }
 
         int splitBase = 0;
@@ -1388,13 +1388,13 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         if (OutRun.speed < OutRun.max_speed / 2 - 80 && OutRun.speed > 0 && !OutRun.speed_down && OutRun.spin_cnt == 0 && OutRun.goal_cnt == 0 && OutRun.over_cnt == 0 ||
                 OutRun.speed > 1400 && (OutRun.handle >= 30 || OutRun.handle <= -30) || OutRun.speed > 300 && OutRun.spin_cnt > 0) {
             int smoke = OutRun.common_counter % 3 * 2;
-            _gc.drawImage(smoke_img[smoke], carX - 2 - 38, OutRun.SCREEN_HEIGHT - 28, 20);
-            _gc.drawImage(smoke_img[smoke + 1], carX + 2 + 6, OutRun.SCREEN_HEIGHT - 28, 20);
+            _gc.drawImage(smoke_img[smoke], carX - 2 - 38, OutRun.SCREEN_HEIGHT - 28, Graphics.LEFT | Graphics.TOP);
+            _gc.drawImage(smoke_img[smoke + 1], carX + 2 + 6, OutRun.SCREEN_HEIGHT - 28, Graphics.LEFT | Graphics.TOP);
         }
         if (OutRun.lap < 20) {
             // lap counts frames since the race started, so for 20 frames the start gate rises 2
             // pixels and the signal moves 1 pixel left per frame.
-            _gc.drawImage(img[IMG_START], SCREEN_WIDTH - img[IMG_START].getWidth() >> 1, OutRun.Y_START - OutRun.lap * 2, 20);
+            _gc.drawImage(img[IMG_START], SCREEN_WIDTH - img[IMG_START].getWidth() >> 1, OutRun.Y_START - OutRun.lap * 2, Graphics.LEFT | Graphics.TOP);
             int signalX = 4 - OutRun.lap;
 
             _gc.drawImage(img[IMG_SIGNAL], signalX, OutRun.Y_SIGNAL, Graphics.LEFT|Graphics.TOP);
@@ -1403,7 +1403,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                 try {
                     // start_cnt 31..17 lights row 0 and 16..1 lights row 1. At 0, row 2 is lit
                     // with the next sprite.
-                    _gc.drawImage(font_img[OutRun.start_cnt == 0 ? SPR_SIGNAL + 1 : SPR_SIGNAL], signalX + 7, OutRun.Y_SIGNAL + 5 + (2 - (OutRun.start_cnt + 15) / 16) * 14, 20);
+                    _gc.drawImage(font_img[OutRun.start_cnt == 0 ? SPR_SIGNAL + 1 : SPR_SIGNAL], signalX + 7, OutRun.Y_SIGNAL + 5 + (2 - (OutRun.start_cnt + 15) / 16) * 14, Graphics.LEFT | Graphics.TOP);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1412,7 +1412,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         else if (OutRun.goal_cnt != 0) {
             // The goal banner drops while goal_cnt runs -1..-16 and stays at 16 while braking.
             int goalOffset = OutRun.goal_cnt < 0 ? -OutRun.goal_cnt : 16;
-            _gc.drawImage(img[IMG_GOAL], SCREEN_WIDTH - img[IMG_GOAL].getWidth() >> 1, OutRun.Y_GOAL + 16 - goalOffset, 20);
+            _gc.drawImage(img[IMG_GOAL], SCREEN_WIDTH - img[IMG_GOAL].getWidth() >> 1, OutRun.Y_GOAL + 16 - goalOffset, Graphics.LEFT | Graphics.TOP);
         } //display GAME OVER
         else if (OutRun.over_cnt > 0) {
             draw_eng("FIM DE JOGO DEMO", 40, 78);
@@ -1428,7 +1428,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
             // Shown when the marker byte one control point beyond the one loadSegment reads for
             // road_p is -2, a split.
-            _gc.drawImage(img[IMG_2WAY], SCREEN_WIDTH - img[IMG_2WAY].getWidth() >> 1, OutRun.Y_2WAY, 20);
+            _gc.drawImage(img[IMG_2WAY], SCREEN_WIDTH - img[IMG_2WAY].getWidth() >> 1, OutRun.Y_2WAY, Graphics.LEFT | Graphics.TOP);
         }
         _gc.setColor(stage_color[stage][6]);
         _gc.fillRect(0, 0, SCREEN_WIDTH, 28);
@@ -1698,10 +1698,10 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         x = draw_value(n % 100, x, y, 2) - 6;
         n /= 100;
         
-        _gc.drawImage(font_img[38], x, y, 20);
+        _gc.drawImage(font_img[38], x, y, Graphics.LEFT | Graphics.TOP);
         x = draw_value(n % 60, x, y, 2) - 5;
         n /= 60;
-        _gc.drawImage(font_img[37], x, y, 20);
+        _gc.drawImage(font_img[37], x, y, Graphics.LEFT | Graphics.TOP);
         draw_value(n, x, y, 0);
     }
 
