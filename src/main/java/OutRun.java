@@ -165,7 +165,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
     Fatores de projeção
     ========================================================*/
     public static final int spriteTransformFactor = 90;
-    public static final int transformFactor1 = 55;
+    public static final int roadTransformFactor = 55;
     public static final int transformFactor2 = 71;
     public static boolean rest = false;
 
@@ -1285,8 +1285,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
                 // Calculate road screen borders
                 if (seg > 1) {
-                    nearLeft = (view_x - OutRun.road[seg - 1].halfWidth) * 55 / OutRun.road[seg - 1].depth + OutRun.road[seg - 1].screenCenterX;
-                    nearRight = (view_x + OutRun.road[seg - 1].halfWidth) * 55 / OutRun.road[seg - 1].depth + OutRun.road[seg - 1].screenCenterX;
+                    nearLeft = (view_x - OutRun.road[seg - 1].halfWidth) * roadTransformFactor / OutRun.road[seg - 1].depth + OutRun.road[seg - 1].screenCenterX;
+                    nearRight = (view_x + OutRun.road[seg - 1].halfWidth) * roadTransformFactor / OutRun.road[seg - 1].depth + OutRun.road[seg - 1].screenCenterX;
                 } else {
                     // The nearest strip uses the interpolated road width directly rather than
                     // projecting it.
@@ -1294,8 +1294,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                     nearRight = view_x + (OutRun.road[seg - 1].halfWidth * (256 - road_z) + OutRun.road[seg].halfWidth * road_z) / 256;
                 }
 
-                farLeft = (view_x - OutRun.road[seg].halfWidth) * 55 / OutRun.road[seg].depth + OutRun.road[seg].screenCenterX;
-                farRight = (view_x + OutRun.road[seg].halfWidth) * 55 / OutRun.road[seg].depth + OutRun.road[seg].screenCenterX;
+                farLeft = (view_x - OutRun.road[seg].halfWidth) * roadTransformFactor / OutRun.road[seg].depth + OutRun.road[seg].screenCenterX;
+                farRight = (view_x + OutRun.road[seg].halfWidth) * roadTransformFactor / OutRun.road[seg].depth + OutRun.road[seg].screenCenterX;
                 int leftStep = nearLeft - farLeft;
                 int rightStep = nearRight - farRight;
                 // Edges are linear in y: (base + step*y)/rows gives farLeft at road[seg].screenY
