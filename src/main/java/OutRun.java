@@ -760,7 +760,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                     // stage.
                     road[0].halfWidth = 200;
                     road[0].depth = 55;
-                    road[0].offsetX = 0;
+                    road[0].offsetY = 0;
                     road[0].screenY = SCREEN_HEIGHT;
                     road[0].screenCenterX = 0;
 
@@ -1236,7 +1236,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
     public static void draw_game() {
         // The horizon image moves with the hill height of the visible road.
-        int backY = Y_BACK + (road[9].offsetX + road[1].slope - road[1].offsetX) / 4;
+        int backY = Y_BACK + (road[9].offsetY + road[1].slope - road[1].offsetY) / 4;
         _gc.setColor(stage_color[stage][5]);
         _gc.fillRect(0, 16, SCREEN_WIDTH, backY - 16);
         int backOffset = back_x / 256;
@@ -1257,17 +1257,17 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         int nearRight;
         boolean stripe = road_f;
         // road[1] lies 311 - road_z deep, and each farther segment is 256 deeper. screenY =
-        // Y_HORIZON + 3905/depth + offsetX/4, so depth 311 adds 12 rows before slope.
+        // Y_HORIZON + 3905/depth + offsetY/4, so depth 311 adds 12 rows before slope.
         OutRun.road[1].depth = 311 - road_z;
-        OutRun.road[1].offsetX = OutRun.road[1].slope * (256 - road_z) / 256;
-        OutRun.road[1].screenY = OutRun.Y_HORIZON + 3905 / OutRun.road[1].depth + OutRun.road[1].offsetX / 4;
+        OutRun.road[1].offsetY = OutRun.road[1].slope * (256 - road_z) / 256;
+        OutRun.road[1].screenY = OutRun.Y_HORIZON + 3905 / OutRun.road[1].depth + OutRun.road[1].offsetY / 4;
         OutRun.road[1].screenCenterX = OutRun.road[1].curve * (256 - road_z) / 256;
 
         int seg;
         for (seg = 2; seg < 10; ++seg) {
             OutRun.road[seg].depth = OutRun.road[seg - 1].depth + 256;
-            OutRun.road[seg].offsetX = OutRun.road[seg - 1].offsetX + OutRun.road[seg].slope;
-            OutRun.road[seg].screenY = OutRun.Y_HORIZON + 3905 / OutRun.road[seg].depth + OutRun.road[seg].offsetX / 4;
+            OutRun.road[seg].offsetY = OutRun.road[seg - 1].offsetY + OutRun.road[seg].slope;
+            OutRun.road[seg].screenY = OutRun.Y_HORIZON + 3905 / OutRun.road[seg].depth + OutRun.road[seg].offsetY / 4;
             OutRun.road[seg].screenCenterX = OutRun.road[seg - 1].screenCenterX + OutRun.road[seg].curve;
         }
 
@@ -1368,7 +1368,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                 if ((z = OutRun.rival[k][1]) >= 0 && z > OutRun.road[seg - 1].depth && z <= OutRun.road[seg].depth) {
                     int t = z - OutRun.road[seg - 1].depth;
                     OutRun.draw_enemy(OutRun.rival[k][4], OutRun.rival[k][0],
-                            OutRun.Y_HORIZON + 3905 / z + (OutRun.road[seg].offsetX * t + OutRun.road[seg - 1].offsetX * (256 - t)) / 1024,
+                            OutRun.Y_HORIZON + 3905 / z + (OutRun.road[seg].offsetY * t + OutRun.road[seg - 1].offsetY * (256 - t)) / 1024,
                             z, (OutRun.road[seg].screenCenterX * t + OutRun.road[seg - 1].screenCenterX * (256 - t)) / 256,
                             OutRun.road[seg].screenCenterX * z / 16 < OutRun.rival[k][0] + OutRun.view_x);
                 }

@@ -1,6 +1,6 @@
 /**
  * One slot of the ten-segment road window. The track fields come from road_data via loadSegment.
- * depth, offsetX, screenY and screenCenterX are projection results that draw_game recomputes every
+ * depth, offsetY, screenY and screenCenterX are projection results that draw_game recomputes every
  * frame.
  */
 final class RoadSegment {
@@ -8,7 +8,7 @@ final class RoadSegment {
     public int slope, curve, halfWidth;
     public int objectType, objectOffset;
     public int segmentType;
-    public int depth, offsetX, screenY, screenCenterX;
+    public int depth, offsetY, screenY, screenCenterX;
 
     /**
      * Copies only the track fields. The projection fields are left alone because draw_game
