@@ -1753,20 +1753,20 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
      * The pattern header width is halved to centre the car on x, and its height puts the bottom at
      * y.
      */
-    public static void draw_car(int i, int x, int y) {
-        int[][] j = car_pat[i];
-        i = j[0][0] / 2;
-        int h = j[0][1];
+    public static void draw_car(int pattern, int x, int y) {
+        int[][] frame = car_pat[pattern];
+        int half = frame[0][0] / 2;
+        int h = frame[0][1];
 
-        for (int part = 1; part < j.length; ++part) {
-            _gc.drawImage(car_img[j[part][0]], (x - i) + j[part][1], (y - h) + j[part][2],
+        for (int part = 1; part < frame.length; ++part) {
+            _gc.drawImage(car_img[frame[part][0]], (x - half) + frame[part][1], (y - h) + frame[part][2],
                     Graphics.LEFT | Graphics.TOP);
         }
 
     }
 
-    public static void draw_enemy(int type, int x, int y, int z, int sprite_x, boolean detect) {
-        _draw_obj(enemy_img[type], enemy_pat[type], x, y, z, sprite_x, detect);
+    public static void draw_enemy(int type, int x, int y, int z, int sprite_x, boolean direction) {
+        _draw_obj(enemy_img[type], enemy_pat[type], x, y, z, sprite_x, direction);
     }
 
     // Maps object type to the image and pattern slot. Types 2 and 11 share slot 2.
