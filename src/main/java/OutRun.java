@@ -237,7 +237,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
             case INIT:
                 // Inicializa dados do jogo após carregamento completo.
-                // etcData, road_data, car_pat, enemy_pat e obj_pat estão todos prontos aqui.
+                // etc_data, road_data, car_pat, enemy_pat e obj_pat estão todos prontos aqui.
                 load_config();
                 road = new RoadSegment[10];
                 for (int i = 0; i < 10; ++i) {
@@ -339,8 +339,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
     public static void load_config() {
         hi_score = new int[3];
 
-        byte[] data;
-        if ((data = read_sram("cfg")) != null) {
+        byte[] data = read_sram("cfg");
+        if (data != null) {
             int pos = 1;
 
             for (int i = 0; i < 3; ++i) {
@@ -348,8 +348,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
                 for (int j = 0; j < 4; ++j) {
                     hi_score[i] <<= 8;
-                    int[] scores = hi_score;
-                    scores[i] += data[pos++] & 255;
+                    hi_score[i] += data[pos++] & 255;
                 }
             }
         } else {
@@ -381,13 +380,11 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
      * record; otherwise a record is added. Any exception returns false.
      */
     public static boolean save_lang() {
-        byte[] data;
-        (data = new byte[1])[0] = (byte) lang;
+        byte[] data = new byte[]{(byte) lang};
         temp_lang = lang;
-        boolean result;
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("or_lng", true)).getNumRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore("or_lng", true);
+            if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
@@ -396,10 +393,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
-            result = false;
+            return false;
         }
-
-        return result;
     }
 
     //Laad data van RecordStore
@@ -782,8 +777,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                         for(int i = 0; i < 3; ++i) {
                             if (OutRun.rival[i][1] >= 0) {
                                 if (OutRun.rival[i][0] < 0) {
-                                    int[] r = OutRun.rival[i];
-                                    r[0] -= 200 - OutRun.road[0].halfWidth;
+                                    OutRun.rival[i][0] -= 200 - OutRun.road[0].halfWidth;
                                 } else {
                                     OutRun.rival[i][1] = -1;
                                 }
@@ -795,8 +789,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
                         for(int i = 0; i < 3; ++i) {
                             if (OutRun.rival[i][1] >= 0) {
                                 if (OutRun.rival[i][0] > 0) {
-                                    int[] r = OutRun.rival[i];
-                                    r[0] += 200 - OutRun.road[0].halfWidth;
+                                    OutRun.rival[i][0] += 200 - OutRun.road[0].halfWidth;
                                 } else {
                                     OutRun.rival[i][1] = -1;
                                 }
@@ -1527,8 +1520,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
     public static void draw_soft_button(String str1, String str2) {
          _gc.setColor(0x000000);
         _gc.fillRect(0, SCREEN_HEIGHT - 16, SCREEN_WIDTH, 16);
-        int len;
-        len = Font.getDefaultFont().stringWidth(str2);
+        int len = Font.getDefaultFont().stringWidth(str2);
 
         if (str2 != null) {
             draw_string(0xFFFFFF, str2, SCREEN_WIDTH - len - 2, 2 + SCREEN_HEIGHT - 16 + (16 - fontHeight) / 2);
@@ -1579,8 +1571,6 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         }
     }
     public static void draw_title() {
-        int[] icon_posY = new int[]{52, 72, 92};
-        int[] lang_posY = new int[]{28, 63, 64 + 18, 64 + 18 + 18};
 
         if (pause_flag) {
             pause_flag = false;
