@@ -1037,15 +1037,15 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
         int[] freeSlot = null;
 
         for (int i = 0; i < 3; ++i) {
-            int[] car;
-            if ((car = OutRun.rival[i])[1] < 0) {
+            int[] car = OutRun.rival[i];
+            if (car[1] < 0) {
                 freeSlot = car;
             } else {
                 // Depth is relative to the player: a faster player makes rival depth shrink.
                 car[1] += (car[3] - OutRun.speed) / 16;
-                int seg;
                 // Maps depth to the window slot, with slot k starting near depth 55 + 256*k.
-                if ((seg = (car[1] - 55) / 256) < 10) {
+                int seg = (car[1] - 55) / 256;
+                if (seg < 10) {
 
                     // Lateral motion stops when a rival is past the edge and still moving outward.
                     if (car[0] < -segments[seg].halfWidth && car[2] < 0 || car[0] > segments[seg].halfWidth && car[2] > 0) {
@@ -1110,8 +1110,8 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
      */
     public static void check_crash() {
         int impact = 0;
-        int type;
-        if ((type = road[1].objectType) >= 0 && type < 13 && OutRun.road_z < 224 && OutRun.road_z + OutRun.speed / 16 >= 224) {
+        int type = road[1].objectType;
+        if (type >= 0 && type < 13 && OutRun.road_z < 224 && OutRun.road_z + OutRun.speed / 16 >= 224) {
             // Hit range comes from the drawn pattern's width. Width 40 gives 40/8*6+24 = 54.
             int range = OutRun.obj_pat[typeRemap[type]][0][0][0] / 8 * 6 + 24;
             if (-OutRun.view_x > OutRun.road[1].objectOffset - range && -OutRun.view_x < OutRun.road[1].objectOffset + range) {
@@ -1120,10 +1120,10 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
             }
         } else {
             for (int i = 0; i < 3; ++i) {
-                int[] car;
+                int[] car = OutRun.rival[i];
                 // A rival is hit when it lies within this frame's travel ahead and within 48
                 // sideways. The impact is the speed difference.
-                if ((car = OutRun.rival[i])[1] > 48 && car[1] <= OutRun.speed / 16 - 40 && -OutRun.view_x + 48 > car[0] &&
+                if (car[1] > 48 && car[1] <= OutRun.speed / 16 - 40 && -OutRun.view_x + 48 > car[0] &&
                         -OutRun.view_x - 48 < car[0]) {
                     impact = OutRun.speed - car[3];
                     OutRun.spin_speed = -OutRun.view_x > car[0] ? -impact / 32 : impact / 32;
@@ -1305,9 +1305,9 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
 
                 // Draw road line
                 _gc.setColor(stage_color[stage][stripe ? 2 : 3]);
-                int y;
                 // Rows are clipped to the screen bottom and filled upward.
-                if ((y = OutRun.road[seg - 1].screenY > OutRun.SCREEN_HEIGHT ? OutRun.SCREEN_HEIGHT - 1 : OutRun.road[seg - 1].screenY - 1) >= OutRun.road[seg].screenY) {
+                int y = OutRun.road[seg - 1].screenY > OutRun.SCREEN_HEIGHT ? OutRun.SCREEN_HEIGHT - 1 : OutRun.road[seg - 1].screenY - 1;
+                if (y >= OutRun.road[seg].screenY) {
                     do {
                         int left = (leftBase + leftStep * y) / rows + OutRun.SCREEN_WIDTH / 2;
                         int right = (rightBase + rightStep * y) / rows + OutRun.SCREEN_WIDTH / 2;
@@ -1355,10 +1355,10 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
             }
 
             for (int k = 0; k < 3; ++k) {
-                int z;
+                int z = OutRun.rival[k][1];
                 // A rival is drawn in the segment whose depth range contains it. t (0..256)
                 // interpolates its row and centre between the segment ends.
-                if ((z = OutRun.rival[k][1]) >= 0 && z > OutRun.road[seg - 1].depth && z <= OutRun.road[seg].depth) {
+                if (z >= 0 && z > OutRun.road[seg - 1].depth && z <= OutRun.road[seg].depth) {
                     int t = z - OutRun.road[seg - 1].depth;
                     OutRun.draw_enemy(OutRun.rival[k][4], OutRun.rival[k][0],
                             OutRun.Y_HORIZON + 3905 / z + (OutRun.road[seg].offsetY * t + OutRun.road[seg - 1].offsetY * (256 - t)) / 1024,
