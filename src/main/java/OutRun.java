@@ -459,8 +459,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
     public static Image[] load_divide_image(String img_name, int img_len) {
         Image[] c_img = new Image[img_len];
         String basePath = "/" + img_name + "/" + img_name + "_";
-        int i;
-        for (i = 1; i < img_len; i++) {
+        for (int i = 1; i < img_len; i++) {
             if (i < 10) {
                 try {
                     c_img[i - 1] = Image.createImage(basePath + "0" + i + ".png");
@@ -893,7 +892,6 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
             OutRun.over_cnt = 100;
             return false;
         } else {
-            int[][] nextStages;
             if (OutRun.goal_cnt == 0) {
                 // lap counts race frames and is the time compared with hi_score. Both timers stop
                 // once the goal sequence starts.
@@ -937,7 +935,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
             OutRun.back_x = (OutRun.back_x + SCREEN_WIDTH * 256 + OutRun.road[1].curve * OutRun.speed / 16) % (SCREEN_WIDTH * 256);
             // Per stage, the next stage for the left fork (view_x < 0) and the right fork. A value
             // of 0 or below ends the race, and its negation picks the hi_score slot.
-            nextStages = new int[][]{{1, 3}, {4, 2}, {-1, -1}, {2, 5}, {-2, -2}, {0, 0}};
+            int[][] nextStages = new int[][]{{1, 3}, {4, 2}, {-1, -1}, {2, 5}, {-2, -2}, {0, 0}};
             // inc_road runs only once road_z reaches 256. It returns true when the new road[0] is
             // a fork point (segmentType 2).
             if (OutRun.road_z >= 256 && OutRun.inc_road()) {
@@ -1710,8 +1708,7 @@ public final class OutRun extends MIDletBase2 implements CommandListener {
     }
 
     public static void draw_eng(String str, int x, int y) {
-        int i = 0;
-        for (; i < str.length(); ++i) {
+        for (int i = 0; i < str.length(); ++i) {
             if (str.charAt(i) != ' ') {
                 // The font index is the character code minus 54, so 'A' is 11. Only codes from 54
                 // up can be drawn. Spaces advance 9 pixels.
