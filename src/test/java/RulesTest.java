@@ -13,7 +13,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, with the shipped data loaded in MicroEmulator. */
+/** The rules the game rests on, with the shipped data loaded in MicroEmulator. */
 public class RulesTest {
     static final int[] STAGE_ADDR = {0, 144, 284, 432, 568, 716};
 
@@ -138,7 +138,7 @@ public class RulesTest {
         // The left soft key that leaves the music menu does not pause the race started after it.
         Phone.tap(Phone.OK);
         Phone.tap(Phone.SOFT_L);
-        JobsTest.startRace(0);
+        PlayTest.startRace(0);
         OutRun.soundFX.release();
         Phone.step(60);
         assertEquals(3, OutRun.stat_cnt);
@@ -167,7 +167,7 @@ public class RulesTest {
             Thread.sleep(100);
         }
         Player first = OutRun.soundFX.player;
-        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        assertEquals(Player.STARTED, PlayTest.playerState(Player.STARTED));
         // MicroEmulator closes a MIDI player at its end before it tells the listeners, where MMAPI
         // leaves it PREFETCHED; so END_OF_MEDIA goes to the listeners the player holds, as MMAPI does.
         Field field = first.getClass().getDeclaredField("vListeners");
@@ -176,7 +176,7 @@ public class RulesTest {
         for (int i = 0; i < listeners.size(); i++) {
             ((PlayerListener) listeners.elementAt(i)).playerUpdate(first, PlayerListener.END_OF_MEDIA, null);
         }
-        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        assertEquals(Player.STARTED, PlayTest.playerState(Player.STARTED));
         assertNotSame(first, OutRun.soundFX.player);
         assertEquals(Player.CLOSED, first.getState());
     }
@@ -200,7 +200,7 @@ public class RulesTest {
         halted();
         OutRun.soundFX.setSource("/magic.mid", "audio/midi", -1, 100);
         OutRun.soundFX.start();
-        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        assertEquals(Player.STARTED, PlayTest.playerState(Player.STARTED));
         Thread first = musicThread();
         OutRun.soundFX.stop();
         OutRun.soundFX.start();
@@ -208,7 +208,7 @@ public class RulesTest {
         assertFalse(first.isAlive());
 
         // MicroEmulator closes a MIDI player at its end; a missing tune leaves no player at all.
-        assertEquals(Player.STARTED, JobsTest.playerState(Player.STARTED));
+        assertEquals(Player.STARTED, PlayTest.playerState(Player.STARTED));
         OutRun.soundFX.player.close();
         assertTrue(busy(musicThread()) < 100000000L);
         OutRun.soundFX.stop();

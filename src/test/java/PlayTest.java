@@ -11,8 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in shared/JOBS.md, run in MicroEmulator as a player runs it. */
-public class JobsTest {
+/** One test for each thing the game does, run in MicroEmulator as a player runs it. */
+public class PlayTest {
     @Before
     public void start() throws Exception {
         Phone.start();
@@ -57,7 +57,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_startLoadsEveryStepAndOpensTheTitle() {
+    public void startLoadsEveryStepAndOpensTheTitle() {
         assertEquals(OutRun.TITLE, OutRun.stat);
         assertEquals(204, OutRun.counter);
         assertNotNull(OutRun.font_img[41]);
@@ -78,7 +78,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_titlePagesCycleLeftAndRight() throws Exception {
+    public void titlePagesCycleLeftAndRight() throws Exception {
         Phone.halt();
         int[] colours = new int[5];
         for (int page = 1; page <= 5; page++) {
@@ -96,7 +96,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_downloadHandsTheLinkToPlatformRequestAndEnds() throws Exception {
+    public void downloadHandsTheLinkToPlatformRequestAndEnds() throws Exception {
         Phone.press(Phone.RIGHT);
         Thread.sleep(300);
         Phone.press(Phone.SOFT_L);
@@ -106,7 +106,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_rightSoftKeyQuits() throws Exception {
+    public void rightSoftKeyQuits() throws Exception {
         Phone.press(Phone.SOFT_R);
         Thread.sleep(500);
         assertEquals(OutRun.QUIT, OutRun.stat);
@@ -114,7 +114,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_musicMenuWrapsGoesBackAndStartsTheRace() throws Exception {
+    public void musicMenuWrapsGoesBackAndStartsTheRace() throws Exception {
         Phone.halt();
         Phone.tap(Phone.OK);
         assertEquals(OutRun.SOUND_SELECT, OutRun.stat);
@@ -152,7 +152,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_tunePlaysPausesResumesAndStops() throws Exception {
+    public void tunePlaysPausesResumesAndStops() throws Exception {
         Phone.press(Phone.OK);
         Thread.sleep(300);
         Phone.press(Phone.OK);
@@ -168,7 +168,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_raceCountsDownDrivesAndEndsOnTimeOut() throws Exception {
+    public void raceCountsDownDrivesAndEndsOnTimeOut() throws Exception {
         Phone.halt();
         startRace(1);
         Phone.step(47);
@@ -198,7 +198,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_forksPickTheStageAndTheGoalKeepsTheBestTime() throws Exception {
+    public void forksPickTheStageAndTheGoalKeepsTheBestTime() throws Exception {
         Phone.halt();
         startRace(1);
         StringBuffer stages = new StringBuffer();
@@ -229,7 +229,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_pauseContinuesOrLeaves() throws Exception {
+    public void pauseContinuesOrLeaves() throws Exception {
         Phone.halt();
         startRace(1);
         Phone.step(60);
@@ -264,7 +264,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_bestTimesAreKeptInCfg() throws Exception {
+    public void bestTimesAreKeptInCfg() throws Exception {
         assertArrayEquals(new int[]{2500, 2500, 2500}, cfg());
         Phone.halt();
         startRace(1);
@@ -278,7 +278,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11_languageIsKeptInOrLng() {
+    public void languageIsKeptInOrLng() {
         OutRun.lang = 5;
         assertFalse(OutRun.load_lang());
         assertEquals(5, OutRun.lang);
