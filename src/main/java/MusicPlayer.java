@@ -221,8 +221,8 @@ public final class MusicPlayer implements Runnable, PlayerListener
 
         // 当信息表示播放结束时，播放器重新开始播放。
         if (message.equals(PlayerListener.END_OF_MEDIA)) {
-            // On end of media, only while OutRun.gameState is GS_GAME, the player is closed and thread
-            // cleared so start() passes its thread check and a new thread loads a fresh player.
+            // On end of media, only during a race (GS_GAME), the player is closed and thread cleared
+            // so start() passes its thread check and a new thread loads a fresh player.
             if (player != null && OutRun.gameState == OutRun.GS_GAME) {
                 try {
                         player.stop();
